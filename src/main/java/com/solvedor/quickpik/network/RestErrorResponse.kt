@@ -1,0 +1,3 @@
+package com.solvedor.quickpik.network
+
+data class RestErrorResponse(val error: String?)
