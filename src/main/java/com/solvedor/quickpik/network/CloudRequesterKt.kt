@@ -42,4 +42,5 @@ internal fun initRetrofit(baseUrl: String): Retrofit
         .build()
 }
 
+@JvmName("middlewareService")
 internal fun getMiddlewareService() = middlewareService

@@ -70,14 +70,14 @@ interface MiddlewareService {
         @retrofit2.http.Query("code") code: String
     ): Single<com.solvedor.quickpik.network.Response<Status>>
 
-    companion object {
-        enum class ErrorType {
-            GENERIC,
-            NOT_ELIGIBLE,
-            INSUFFICIENT_FUNDS,
-            USER_BLOCKED
-        }
+    enum class ErrorType {
+        GENERIC,
+        NOT_ELIGIBLE,
+        INSUFFICIENT_FUNDS,
+        USER_BLOCKED
+    }
 
+    companion object {
         fun errorType(error: String): ErrorType {
             return when(error) {
                 "Device not approved for client!" -> ErrorType.NOT_ELIGIBLE

@@ -68,7 +68,7 @@ class ScannerActivity : BaseActivity() {
         // screen and finishes, and shortId stays unset.
         setShortIdOrDie()
         scanner = BarcodeScanner(lifecycle, findViewById(R.id.root), intent)
-        scanner.results
+        scanner.getResults()
             .bindToLifecycle(this)
             .subscribe(::onDeviceId)
         findViewById<ImageView>(R.id.hamburger).setOnClickListener {
