@@ -1,6 +1,8 @@
 package com.solvedor.quickpik
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.solvedor.quickpik.server.MiddlewareServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -28,3 +30,12 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     }
     assertTrue("condition not met in $timeoutMs ms", condition())
 }
+
+/** The first view of the given type in the tree, depth first. */
+fun <T : View> View.find(type: Class<T>): T? {
+    if (type.isInstance(this)) return type.cast(this)
+    if (this is ViewGroup) (0 until childCount).forEach { getChildAt(it).find(type)?.let { found -> return found } }
+    return null
+}
+
+inline fun <reified T : View> View.find(): T? = find(T::class.java)
