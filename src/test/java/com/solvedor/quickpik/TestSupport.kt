@@ -20,16 +20,25 @@ object TestServer {
     }
 }
 
-/** Runs the main looper until the condition holds, as network answers arrive on other threads. */
+/** Runs the main looper, a task at a time, until the condition holds, as network answers arrive on other threads. */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
+    val looper = shadowOf(Looper.getMainLooper())
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
-        Thread.sleep(10)
+        if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
     }
     assertTrue("condition not met in $timeoutMs ms", condition())
 }
+
+/** Lets the answers to requests already sent arrive and be handled. */
+fun settle() = repeat(20) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+}
+
+/** The class name of the activity that this one started last, or null. */
+fun android.app.Activity.startedNext(): String? = shadowOf(this).nextStartedActivity?.component?.className
 
 /** The first view of the given type in the tree, depth first. */
 fun <T : View> View.find(type: Class<T>): T? {
