@@ -2,12 +2,20 @@ package com.solvedor.quickpik.ui.scanner
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.view.TextureView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.journeyapps.barcodescanner.camera.CameraManager
 import com.solvedor.quickpik.R
 import com.solvedor.quickpik.Storage
 import com.solvedor.quickpik.TestServer
+import com.solvedor.quickpik.find
 import com.solvedor.quickpik.server.MiddlewareServer
 import com.solvedor.quickpik.settle
 import com.solvedor.quickpik.startedNext
@@ -28,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerActivityTest {
@@ -98,6 +107,40 @@ class ScannerActivityTest {
         waitUntil { scanner.isFinishing }
         assertNull(Storage.shortId)
         assertEquals(SplashActivity::class.java.name, scanner.startedNext())
+    }
+
+    /** The camera's part: a preview frame that holds a QR code with the text, through Robolectric's shadow camera. */
+    private fun scan(scanner: ScannerActivity, text: String) {
+        val barcodeView = scanner.findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView
+        val textureView = barcodeView.find<TextureView>()!!
+        val texture = SurfaceTexture(0)
+        textureView.setSurfaceTexture(texture)
+        textureView.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, textureView.width, textureView.height)
+        waitUntil { barcodeView.isPreviewActive }
+        settle()
+        // the library keeps its camera to itself
+        val manager = barcodeView.cameraInstance.javaClass.getDeclaredField("cameraManager")
+            .apply { isAccessible = true }.get(barcodeView.cameraInstance) as CameraManager
+        val size = manager.previewSize
+        val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
+        val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2)
+        val left = (size.width - qr.width) / 2
+        val top = (size.height - qr.height) / 2
+        for (y in 0 until qr.height) for (x in 0 until qr.width) {
+            if (qr.get(x, y)) frame[(top + y) * size.width + left + x] = 0
+        }
+        shadowOf(manager.camera).invokePreviewCallback(frame)
+    }
+
+    @Test
+    fun aScannedQrCodeIsCheckedWithTheServer() {
+        server.account(code).amount = 200
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        val scanner = start().get()
+        scan(scanner, "https://company.example/machine/TTE=")
+        waitUntil { server.sessions["M1"] == code }
+        settle()
+        assertEquals(PickYourTreatActivity::class.java.name, scanner.startedNext())
     }
 
     @Test
