@@ -18,6 +18,12 @@ object TestServer {
         Storage.apiUrl = server.url
         return server
     }
+
+    /** As fresh(), with a short ID that the server issued stored, as after a first start. */
+    fun withUser(code: String): MiddlewareServer = fresh().also {
+        it.codes[code] = "long"
+        Storage.shortId = code
+    }
 }
 
 /** Runs the main looper, a task at a time, until the condition holds, as network answers arrive on other threads. */

@@ -26,9 +26,7 @@ class BalanceInfoActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
-        Storage.shortId = code
+        server = TestServer.withUser(code)
     }
 
     private fun wallet() = Robolectric.buildActivity(BalanceInfoActivity::class.java).setup().get()

@@ -35,9 +35,7 @@ class ProfileActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
-        Storage.shortId = code
+        server = TestServer.withUser(code)
     }
 
     /** A user who signed up and followed the verification link. */

@@ -23,9 +23,7 @@ class PurchaseHistoryActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
-        Storage.shortId = code
+        server = TestServer.withUser(code)
     }
 
     private fun history() = Robolectric.buildActivity(PurchaseHistoryActivity::class.java).setup().get()

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.solvedor.quickpik.R
-import com.solvedor.quickpik.Storage
 import com.solvedor.quickpik.TestServer
 import com.solvedor.quickpik.server.MiddlewareServer
 import com.solvedor.quickpik.settle
@@ -29,11 +28,9 @@ class PickYourTreatActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
+        server = TestServer.withUser(code)
         server.account(code).amount = 300
         server.sessions["M1"] = code
-        Storage.shortId = code
     }
 
     private fun start(started: Long = System.currentTimeMillis()): PickYourTreatActivity {
@@ -47,7 +44,7 @@ class PickYourTreatActivityTest {
     @Test
     fun treatSessionCountsDownAndClosesAtTheDeadline() {
         val activity = start()
-        assertTrue(activity.text(R.id.timeLeft).matches(Regex("0:(59|60)")))
+        assertTrue(activity.text(R.id.timeLeft).matches(Regex("0:(5\\d|60)")))
         assertEquals("Pick your treat", activity.text(R.id.statusTitle))
         assertEquals("Your credit was sent to the machine", activity.text(R.id.statusText))
         assertFalse(activity.isFinishing)

@@ -45,10 +45,8 @@ class ScannerActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
+        server = TestServer.withUser(code)
         server.machines.add("M1")
-        Storage.shortId = code
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 

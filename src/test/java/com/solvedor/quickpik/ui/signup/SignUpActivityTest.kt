@@ -31,9 +31,7 @@ class SignUpActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
-        Storage.shortId = code
+        server = TestServer.withUser(code)
     }
 
     private fun signUp(email: String): SignUpActivity {

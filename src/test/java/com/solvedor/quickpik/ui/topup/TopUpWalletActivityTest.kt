@@ -32,9 +32,7 @@ class TopUpWalletActivityTest {
 
     @Before
     fun setUp() {
-        server = TestServer.fresh()
-        server.codes[code] = "long"
-        Storage.shortId = code
+        server = TestServer.withUser(code)
     }
 
     private fun topUp() = Robolectric.buildActivity(
