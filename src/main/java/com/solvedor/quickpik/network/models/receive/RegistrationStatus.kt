@@ -1,5 +1,6 @@
 package com.solvedor.quickpik.network.models.receive
 
-data class RegistrationStatus(
-    val status: String?
-)
+/**
+ * The answer to register and login; the callers read nothing from it.
+ */
+class RegistrationStatus
