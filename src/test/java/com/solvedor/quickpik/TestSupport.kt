@@ -3,6 +3,9 @@ package com.solvedor.quickpik
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.solvedor.quickpik.network.CloudRequester
+import com.solvedor.quickpik.network.models.send.CodeBody
+import com.solvedor.quickpik.network.models.send.RegistrationBody
 import com.solvedor.quickpik.server.MiddlewareServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +26,12 @@ object TestServer {
     fun withUser(code: String): MiddlewareServer = fresh().also {
         it.codes[code] = "long"
         Storage.shortId = code
+    }
+
+    /** Signs the user up and follows the mailed link as the verification screen does, keeping the token. */
+    fun verify(code: String, email: String) {
+        CloudRequester.register(RegistrationBody(code, email)).blockingGet()
+        Storage.token = CloudRequester.authorize(server.mailedHashes.getValue(email), CodeBody(code)).blockingGet().result.token
     }
 }
 

@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 class MiddlewareServer : Dispatcher() {
 
     class Account(val code: String) {
+        /** No wallet until money has moved. */
         var amount = 0
         var currency = "EUR"
         val coupons = mutableListOf<Map<String, Any?>>()
@@ -113,7 +114,7 @@ class MiddlewareServer : Dispatcher() {
                 else error(400, "unknown code")
             path == "/rest/collect-cash" -> collectCash(code)
             path == "/rest/register" -> register(code, body.get("email")?.asString)
-            path == "/rest/login" -> login(body.get("email")?.asString)
+            path == "/rest/login" -> login(code, body.get("email")?.asString)
             path == "/rest/authorize" -> authorize(request.requestUrl!!.queryParameter("hash"))
             path == "/rest/profile" && request.method == "DELETE" ->
                 request.requestUrl!!.queryParameter("code")?.let { accounts.remove(it) }
@@ -180,7 +181,8 @@ class MiddlewareServer : Dispatcher() {
         return mail(email, code)
     }
 
-    private fun login(email: String?): MockResponse {
+    private fun login(code: String?, email: String?): MockResponse {
+        if (code == null || !codes.containsKey(code)) return error(400, "unknown code")
         val account = accounts.values.firstOrNull { email != null && it.email == email } ?: return error(404, "user not found")
         return mail(email!!, account.code)
     }
@@ -202,8 +204,8 @@ class MiddlewareServer : Dispatcher() {
 
     private fun profile(authorization: String?, code: String?, body: JsonObject): MockResponse {
         if (authorization != null) {
-            val account = tokens[authorization.removePrefix("Token ")]?.let { accounts[it] }
-                ?: return error(401, "unauthorized")
+            val owner = tokens[authorization.removePrefix("Token ")] ?: return error(401, "unauthorized")
+            val account = accounts[owner] ?: return error(404, "user not found")
             return ok(profile(account))
         }
         val account = code?.let { accounts[it] } ?: return error(400, "no action made to create user till now")
@@ -215,7 +217,8 @@ class MiddlewareServer : Dispatcher() {
     }
 
     private fun profile(account: Account) = mapOf(
-        "wallets" to listOf(wallet(account)), "coupons" to account.coupons,
+        "wallets" to if (account.amount == 0 && account.history.isEmpty()) emptyList() else listOf(wallet(account)),
+        "coupons" to account.coupons,
         "first_name" to account.firstName, "last_name" to account.lastName, "email" to account.email
     )
 

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BalanceInfoActivityTest {
@@ -50,5 +51,17 @@ class BalanceInfoActivityTest {
         Storage.token = "expired"
         val unauthorized = wallet()
         waitUntil { unauthorized.isFinishing }
+    }
+
+    @Test
+    fun noWalletShowsZeroEuroAndOtherErrorsToastAndClose() {
+        server.giveCoupon(code, "free", amount = 1f)
+        val activity = wallet()
+        waitUntil { activity.amount() == Balance.formatAmount(0f, "EUR") }
+        TestServer.verify(code, "ann@mail.example")
+        server.accounts.remove(code)
+        val deleted = wallet()
+        waitUntil { deleted.isFinishing }
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
     }
 }

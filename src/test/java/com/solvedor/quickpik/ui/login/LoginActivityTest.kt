@@ -57,6 +57,14 @@ class LoginActivityTest {
     }
 
     @Test
+    fun anotherFailureToastsTheGenericError() {
+        Storage.shortId = "UNKNOWN"
+        logIn("ann@mail.example")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun withNoShortIdItOpensTheSplash() {
         Storage.shortId = null
         val activity = Robolectric.buildActivity(LoginActivity::class.java).create().get()

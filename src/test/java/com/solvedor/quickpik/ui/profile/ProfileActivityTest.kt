@@ -8,9 +8,6 @@ import androidx.appcompat.app.AlertDialog
 import com.solvedor.quickpik.R
 import com.solvedor.quickpik.Storage
 import com.solvedor.quickpik.TestServer
-import com.solvedor.quickpik.network.CloudRequester
-import com.solvedor.quickpik.network.models.send.CodeBody
-import com.solvedor.quickpik.network.models.send.RegistrationBody
 import com.solvedor.quickpik.server.MiddlewareServer
 import com.solvedor.quickpik.startedNext
 import com.solvedor.quickpik.ui.splash.SplashActivity
@@ -41,9 +38,7 @@ class ProfileActivityTest {
     /** A user who signed up and followed the verification link. */
     private fun registered(email: String = "ann@mail.example") {
         server.account(code).apply { firstName = "Ann"; lastName = "Smith" }
-        CloudRequester.register(RegistrationBody(code, "ann@mail.example")).blockingGet()
-        val hash = server.mailedHashes.getValue("ann@mail.example")
-        Storage.token = CloudRequester.authorize(hash, CodeBody(code)).blockingGet().result.token
+        TestServer.verify(code, "ann@mail.example")
         Storage.pin = "1234"
         server.account(code).email = email
     }
