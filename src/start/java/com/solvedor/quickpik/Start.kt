@@ -1,7 +1,6 @@
 package com.solvedor.quickpik
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,11 +44,6 @@ class Start {
             .setup().get()
         settle()
         show("Scanner", scanner)
-    }
-
-    private fun settle() = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(25)
     }
 
     private fun show(title: String, activity: Activity) = show(title, activity.window.decorView)
