@@ -444,6 +444,7 @@ class ScannerActivity : BaseActivity() {
                 couponWithFreeTeats == null -> {
                     findViewById<ConstraintLayout>(R.id.coupons).visibility = View.GONE
                     findViewById<View>(R.id.couponsSeparator).visibility = View.GONE
+                    hideExpireAt()
                     balanceShown = false
                 }
                 else -> {
@@ -454,7 +455,7 @@ class ScannerActivity : BaseActivity() {
                     if (couponWithFreeTeats.expires_at != null) {
                         showExpireAt(couponWithFreeTeats.expires_at)
                     } else {
-                        findViewById<TextView>(R.id.expiresAt).visibility = View.GONE
+                        hideExpireAt()
                     }
                     balanceShown = true
                 }
@@ -477,6 +478,7 @@ class ScannerActivity : BaseActivity() {
             findViewById<ImageView>(R.id.addBalance).visibility = View.GONE
             findViewById<ConstraintLayout>(R.id.coupons).visibility = View.GONE
             findViewById<View>(R.id.couponsSeparator).visibility = View.GONE
+            hideExpireAt()
             balanceShown = true
         }
         if (balanceShown) {

@@ -88,6 +88,27 @@ class ScannerActivityTest {
     }
 
     @Test
+    fun theExpiryGoesWithItsCouponOnTheOpenScanner() {
+        val controller = start()
+        val scanner = controller.get()
+        fun coupon(type: String?, amount: Float? = null, discount: Int? = null, expiresAt: Long? = null) {
+            server.account(code).coupons.clear()
+            type?.let { server.giveCoupon(code, it, amount, discount, expiresAt) }
+            controller.pause().resume()
+            settle()
+        }
+        listOf<() -> Unit>({ coupon("free", amount = 2f) }, { coupon(null) }, { coupon("percentage", discount = 100) }).forEach { next ->
+            coupon("percentage", discount = 15, expiresAt = 4133980800)
+            assertTrue(scanner.text(R.id.expiresAt).contains("2101"))
+            next()
+            // a pause also leaves top-up mode, which shows the expiry again if its text stayed
+            controller.pause().resume()
+            assertEquals(View.GONE, scanner.visibility(R.id.expiresAt))
+        }
+        assertEquals("Unlimited", scanner.text(R.id.myBalance))
+    }
+
+    @Test
     fun nothingToSpendOrNewUserShowsZeroAndNoCreditInstructions() {
         val scanner = start().get()
         assertEquals(Balance.formatAmount(0f, "EUR"), scanner.text(R.id.myBalance))
