@@ -111,9 +111,10 @@ class MainActivity : FlutterActivity() {
     override fun onReceive(context: Context, intent: Intent) {
       var link: Any? = intent.dataString
       if (link == null) {
-        // Report the missing link, then still emit Unit as the event value
+        // Report the missing link, then still emit an event with no value: null, which the codec
+        // can encode
         events.error("UNAVAILABLE", "Link unavailable", null)
-        link = Unit
+        link = null
       }
       events.success(link)
     }

@@ -90,7 +90,7 @@ class MainActivityTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         controller.newIntent(Intent(Intent.ACTION_VIEW))
         controller.newIntent(Intent(Intent.ACTION_MAIN, Uri.parse(link)))
-        assertEquals(listOf(link, "error UNAVAILABLE", Unit), dart.received)
+        assertEquals(listOf(link, "error UNAVAILABLE", null), dart.received)
         messenger.cancel("solvedor.quickpik2/events", null)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         assertEquals(3, dart.received.size)

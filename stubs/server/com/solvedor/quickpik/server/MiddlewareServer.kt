@@ -1,7 +1,8 @@
 // Stand-in for the middleware server, which commands the vending machines and can't be had here.
 // A small HTTP server on 127.0.0.1 with in-memory state that answers every endpoint of
 // MiddlewareService from what the requests carry. Its own state (machines, cash put into a
-// machine, coupons and balance given, a user blocked) is set by whoever starts it.
+// machine, coupons and balance given, a user blocked, an outage in front of it) is set by whoever
+// starts it.
 package com.solvedor.quickpik.server
 
 import com.google.gson.Gson
@@ -51,6 +52,10 @@ class MiddlewareServer : Dispatcher() {
     private val tokens = mutableMapOf<String, String>()
     /** Off when the server can't issue new codes. */
     var issuing = true
+    /** While set, what stands between the app and the server (a gateway, the network) answers every request with this. */
+    var outage: MockResponse? = null
+    /** The paths of the requests that reached the server, in order. */
+    val received = mutableListOf<String>()
 
     val url: String get() = http.url("/").toString()
 
@@ -66,7 +71,9 @@ class MiddlewareServer : Dispatcher() {
         machines.clear()
         validated.clear()
         dispensing.clear()
+        received.clear()
         issuing = true
+        outage = null
     }
 
     @Synchronized
@@ -101,7 +108,9 @@ class MiddlewareServer : Dispatcher() {
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
+        outage?.let { return it }
         val path = request.requestUrl!!.encodedPath()
+        received.add(path)
         val body = request.body.readUtf8().let { if (it.isBlank()) JsonObject() else gson.fromJson(it, JsonObject::class.java) }
         val code = body.get("code")?.asString
         val segments = path.trim('/').split('/')

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.solvedor.quickpik.R
 import com.solvedor.quickpik.Storage
@@ -81,7 +82,8 @@ class BalanceInfoActivity : AppCompatActivity() {
     }
 
     /**
-     * Only HTTP errors are checked. Any other failure leaves the current amount shown.
+     * HTTP errors are checked for a new user or an unauthorized one. Any other failure, with or
+     * without a response, shows the generic error and closes the screen.
      */
     private fun onError(throwable: Throwable) {
         if (throwable is HttpException) {
@@ -91,12 +93,15 @@ class BalanceInfoActivity : AppCompatActivity() {
 
             if (restEx != null) {
                 val type = object : TypeToken<Response<RestErrorResponse>>() {}.type
-                val errorResponse: Response<RestErrorResponse> = Gson().fromJson(restEx, type)
+                // An empty body parses to null, and a body that is not JSON, such as a gateway's
+                // page, counts as no known error.
+                val errorResponse: Response<RestErrorResponse>? =
+                    try { Gson().fromJson(restEx, type) } catch (e: JsonSyntaxException) { null }
 
-                if (errorResponse.result?.error == "no action made to create user till now") {
+                if (errorResponse?.result?.error == "no action made to create user till now") {
                     // No user yet: keep the zero balance shown
                     handled = true
-                } else if (errorResponse.result?.error == "unauthorized") {
+                } else if (errorResponse?.result?.error == "unauthorized") {
                     handled = true
                     // On an unauthorized error the screen closes without a toast.
                     finish()
@@ -106,6 +111,8 @@ class BalanceInfoActivity : AppCompatActivity() {
             if (!handled) {
                 showError()
             }
+        } else {
+            showError()
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.solvedor.quickpik.R
 import com.solvedor.quickpik.Storage
@@ -77,8 +78,11 @@ class LoginActivity : BaseActivity() {
                                     // The TypeToken keeps the generic argument, so Gson builds a
                                     // Response of RestErrorResponse rather than an erased map.
                                     val typeToken = object : TypeToken<Response<RestErrorResponse>>() {}.type
-                                    val response: Response<RestErrorResponse> = Gson().fromJson(json, typeToken)
-                                    if (response.result?.error == ERROR_USER_NOT_FOUND) {
+                                    // An empty body parses to null, and a body that is not JSON,
+                                    // such as a gateway's page, gets the generic message.
+                                    val response: Response<RestErrorResponse>? =
+                                        try { Gson().fromJson(json, typeToken) } catch (e: JsonSyntaxException) { null }
+                                    if (response?.result?.error == ERROR_USER_NOT_FOUND) {
                                         Toast.makeText(this, R.string.error_user_not_found, Toast.LENGTH_LONG).show()
                                         handled = true
                                     }

@@ -47,7 +47,10 @@ class BarcodeScanner(lifecycle: Lifecycle, root: ConstraintLayout, intent: Inten
         scanner.decodeContinuous(object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult?) {
                 result?.let {
-                    results.onNext(decode(result))
+                    // A code that decode refuses (not Base64, a URL with no path) is passed over,
+                    // and scanning goes on.
+                    val decoded = try { decode(result) } catch (e: RuntimeException) { return }
+                    results.onNext(decoded)
                     // Scanning stops after each hit, so one barcode yields one value until
                     // resume() is called.
                     scanner.pause()

@@ -88,8 +88,9 @@ class ScannerActivity : BaseActivity() {
         }
         setupSidemenu()
 
-        // A machine ID passed through open() starts validation at once, without a scan.
-        intent.getStringExtra(EXTRA_MACHINE)?.let(this::onDeviceId)
+        // A machine ID passed through open() starts validation at once, without a scan, but not
+        // again when the activity is recreated.
+        if (savedInstanceState == null) intent.getStringExtra(EXTRA_MACHINE)?.let(this::onDeviceId)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -286,10 +287,10 @@ class ScannerActivity : BaseActivity() {
                     val response = Gson().fromJson<Response<RestErrorResponse>>(error, typeToken)
                     // Server error texts are compared exactly with the constants. Any other text
                     // leaves handled false, and the exception is logged below.
-                    if (response.result?.error == ERROR_MESSAGE_NEW_USER) {
+                    if (response?.result?.error == ERROR_MESSAGE_NEW_USER) {
                         handled = true
                         onNewUser()
-                    } else if (response.result?.error == ERROR_MESSAGE_UNAUTHORIZED) {
+                    } else if (response?.result?.error == ERROR_MESSAGE_UNAUTHORIZED) {
                         handled = true
                         onAuthorizationError()
                     }
@@ -348,9 +349,9 @@ class ScannerActivity : BaseActivity() {
                                         bodyString,
                                         typeToken
                                     )
-                                errorType = if (response.result?.error == ERROR_MESSAGE_EMPTY_WALLET) {
+                                errorType = if (response?.result?.error == ERROR_MESSAGE_EMPTY_WALLET) {
                                     MiddlewareService.ErrorType.INSUFFICIENT_FUNDS
-                                } else if (response.result?.error == ERROR_MESSAGE_USER_BLOCKED) {
+                                } else if (response?.result?.error == ERROR_MESSAGE_USER_BLOCKED) {
                                     MiddlewareService.ErrorType.USER_BLOCKED
                                 } else {
                                     MiddlewareService.ErrorType.GENERIC

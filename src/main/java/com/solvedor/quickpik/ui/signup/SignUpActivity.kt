@@ -13,6 +13,7 @@ import androidx.transition.TransitionManager
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.solvedor.quickpik.R
 import com.solvedor.quickpik.Storage
 import com.solvedor.quickpik.network.CloudRequester
@@ -99,6 +100,8 @@ class SignUpActivity : BaseActivity() {
     private fun register() {
         val email = findViewById<TextInputEditText>(R.id.email).text.toString()
 
+        // Cancels a registration still running, so repeated taps send and answer only the last one.
+        disposable.dispose()
         disposable = CloudRequester.register(RegistrationBody(shortId, email))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -118,9 +121,11 @@ class SignUpActivity : BaseActivity() {
                     // here.
                     val body = e.response()?.errorBody()?.string()
 
-                    // Gson returns null for a null body, which is why the fields below are read
-                    // with safe calls.
-                    val errorObj = Gson().fromJson(body, ErrorResponse::class.java)
+                    // Gson returns null for a null or empty body, and a body that is not JSON, such
+                    // as a gateway's page, is taken as null too, which is why the fields below are
+                    // read with safe calls.
+                    val errorObj =
+                        try { Gson().fromJson(body, ErrorResponse::class.java) } catch (e: JsonSyntaxException) { null }
 
                     // Prefer the server's error message, fall back to a generic one
                     val message = if (!errorObj?.error.isNullOrEmpty()) errorObj?.error else getString(R.string.generic_error)

@@ -48,7 +48,7 @@ class VerificationEmailSentActivity : BaseActivity() {
             // away.
             val resendCompletable = CloudRequester.login(RegistrationBody(shortId, email)).ignoreElement()
 
-            // The progress overlay stays visible until one of the two callbacks hides it.
+            // The progress overlay stays visible until one of the two callbacks, or onStop, hides it.
             findViewById<FrameLayout>(R.id.progress).visibility = View.VISIBLE
 
             // A repeat tap cancels the earlier request instead of running both at once.
@@ -86,7 +86,9 @@ class VerificationEmailSentActivity : BaseActivity() {
     }
 
     override fun onStop() {
+        // A resend cancelled here runs neither callback, so its progress overlay is hidden too.
         resendDisposable.dispose()
+        findViewById<FrameLayout>(R.id.progress).visibility = View.GONE
         super.onStop()
     }
 

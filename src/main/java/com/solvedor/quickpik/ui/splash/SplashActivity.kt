@@ -75,12 +75,14 @@ class SplashActivity : BaseActivity() {
     }
 
     /**
-     * Runs on the main thread and stores newState only at the end, so anything it starts reads the
-     * previous state until this call returns. A stored short ID is validated first, then a failed
-     * generation is reported, then a short ID is made from the long ID, and only then is a new
-     * long ID created.
+     * Runs on the main thread and stores newState first, so anything it starts builds on it. A
+     * stored short ID is validated first, then a failed generation is reported, then a short ID is
+     * made from the long ID, and only then is a new long ID created.
      */
     private fun onState(newState: State) {
+        // Network callbacks copy this field when their response arrives, so they build on the
+        // latest stored state.
+        state = newState
         // The flag is persisted only when onboarding is complete and short ID generation did not
         // fail.
         if (newState.shortId !is State.ShortId.Error &&
@@ -164,9 +166,6 @@ class SplashActivity : BaseActivity() {
                 }
             }
         }
-        // Network callbacks copy this field when their response arrives, so they build on the
-        // latest stored state.
-        state = newState
     }
 
     private fun continueToScanner() {

@@ -11,6 +11,8 @@ import com.solvedor.quickpik.startedNext
 import com.solvedor.quickpik.ui.purchasehistory.PurchaseHistoryActivity
 import com.solvedor.quickpik.ui.scanner.Balance
 import com.solvedor.quickpik.waitUntil
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -63,5 +65,13 @@ class BalanceInfoActivityTest {
         val deleted = wallet()
         waitUntil { deleted.isFinishing }
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
+        // a gateway's page, and no answer at all
+        listOf(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"),
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)).forEach {
+            server.outage = it
+            val failed = wallet()
+            waitUntil { failed.isFinishing }
+        }
+        assertEquals(3, ShadowToast.shownToastCount())
     }
 }

@@ -10,6 +10,7 @@ import com.solvedor.quickpik.startedNext
 import com.solvedor.quickpik.ui.signup.VerificationEmailSentActivity
 import com.solvedor.quickpik.ui.splash.SplashActivity
 import com.solvedor.quickpik.waitUntil
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +63,12 @@ class LoginActivityTest {
         logIn("ann@mail.example")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast())
+        // a gateway's page, and its empty one
+        listOf("<html>Bad Gateway</html>", "").forEach {
+            server.outage = MockResponse().setResponseCode(502).setBody(it)
+            logIn("ann@mail.example")
+        }
+        waitUntil { ShadowToast.shownToastCount() == 3 }
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.solvedor.quickpik.ui.purchasehistory.PurchaseHistoryActivity
 import com.solvedor.quickpik.ui.splash.SplashActivity
 import com.solvedor.quickpik.ui.topup.TopUpWalletActivity
 import com.solvedor.quickpik.waitUntil
+import io.reactivex.plugins.RxJavaPlugins
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -128,8 +130,8 @@ class ScannerActivityTest {
         assertEquals(SplashActivity::class.java.name, scanner.startedNext())
     }
 
-    /** The camera's part: a preview frame that holds a QR code with the text, through Robolectric's shadow camera. */
-    private fun scan(scanner: ScannerActivity, text: String) {
+    /** The camera's part: a preview frame for each text that holds it as a QR code, through Robolectric's shadow camera. */
+    private fun scan(scanner: ScannerActivity, vararg texts: String) {
         val barcodeView = scanner.findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView
         val textureView = barcodeView.find<TextureView>()!!
         val texture = SurfaceTexture(0)
@@ -141,14 +143,17 @@ class ScannerActivityTest {
         val manager = barcodeView.cameraInstance.javaClass.getDeclaredField("cameraManager")
             .apply { isAccessible = true }.get(barcodeView.cameraInstance) as CameraManager
         val size = manager.previewSize
-        val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
-        val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2)
-        val left = (size.width - qr.width) / 2
-        val top = (size.height - qr.height) / 2
-        for (y in 0 until qr.height) for (x in 0 until qr.width) {
-            if (qr.get(x, y)) frame[(top + y) * size.width + left + x] = 0
+        texts.forEach { text ->
+            val frame = ByteArray(size.width * size.height * 3 / 2) { -1 }
+            val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height / 2, size.height / 2)
+            val left = (size.width - qr.width) / 2
+            val top = (size.height - qr.height) / 2
+            for (y in 0 until qr.height) for (x in 0 until qr.width) {
+                if (qr.get(x, y)) frame[(top + y) * size.width + left + x] = 0
+            }
+            shadowOf(manager.camera).invokePreviewCallback(frame)
+            settle()
         }
-        shadowOf(manager.camera).invokePreviewCallback(frame)
     }
 
     @Test
@@ -156,7 +161,8 @@ class ScannerActivityTest {
         server.account(code).amount = 200
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
         val scanner = start().get()
-        scan(scanner, "https://company.example/machine/TTE=")
+        // a site's address, with no machine code, is passed over
+        scan(scanner, "https://company.example", "https://company.example/machine/TTE=")
         waitUntil { server.sessions["M1"] == code }
         settle()
         assertEquals(PickYourTreatActivity::class.java.name, scanner.startedNext())
@@ -190,6 +196,15 @@ class ScannerActivityTest {
         controller.newIntent(Intent().putExtra("machine", "M1"))
         settle()
         assertEquals("Your account is suspended", scanner.text(R.id.codeNotValid))
+        // a gateway's empty error page, to the check and to the profile fetched after it, crashes nothing
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        server.outage = MockResponse().setResponseCode(502)
+        controller.newIntent(Intent().putExtra("machine", "M1"))
+        settle()
+        RxJavaPlugins.reset()
+        assertEquals("Something went wrong. Please try again.", scanner.text(R.id.codeNotValid))
+        assertEquals(emptyList<Throwable>(), crashes)
         assertNull(scanner.startedNext())
     }
 

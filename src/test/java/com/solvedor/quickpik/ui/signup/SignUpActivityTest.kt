@@ -11,6 +11,7 @@ import com.solvedor.quickpik.server.MiddlewareServer
 import com.solvedor.quickpik.startedNext
 import com.solvedor.quickpik.ui.scanner.ScannerActivity
 import com.solvedor.quickpik.waitUntil
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -75,6 +76,9 @@ class SignUpActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("invalid email", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
+        server.outage = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+        signUp("ann@mail.example")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong. Please try again." }
     }
 
     @Test

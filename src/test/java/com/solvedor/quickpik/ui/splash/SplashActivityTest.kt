@@ -74,6 +74,7 @@ class SplashActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals(ScannerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(true, Storage.onboardingComplete)
+        assertEquals(1, server.received.count { it == "/rest/validate" })
     }
 
     @Test
