@@ -41,11 +41,11 @@ class MainActivity : FlutterActivity() {
   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-    MethodChannel(flutterEngine.k(), "solvedor.quickpik2/methods").setMethodCallHandler { call, result ->
+    MethodChannel(flutterEngine.dartExecutor, "solvedor.quickpik2/methods").setMethodCallHandler { call, result ->
       handleMethodCall(call, result)
     }
 
-    EventChannel(flutterEngine.k(), "solvedor.quickpik2/events")
+    EventChannel(flutterEngine.dartExecutor, "solvedor.quickpik2/events")
       .setStreamHandler(object : EventChannel.StreamHandler {
         override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
           eventReceiver = createEventReceiver(events)

@@ -43,7 +43,7 @@ class MainActivityTest {
 
     private fun MainActivity.call(method: String, arguments: Any? = null): Any? {
         val dart = Dart()
-        flutterEngine.k().invokeMethod("solvedor.quickpik2/methods", method, arguments, dart)
+        flutterEngine.dartExecutor.invokeMethod("solvedor.quickpik2/methods", method, arguments, dart)
         return dart.received.single()
     }
 
@@ -84,7 +84,7 @@ class MainActivityTest {
     @Test
     fun eventChannelSendsLinksWhileDartListens() {
         val controller = start()
-        val messenger = controller.get().flutterEngine.k()
+        val messenger = controller.get().flutterEngine.dartExecutor
         val dart = Dart()
         messenger.listen("solvedor.quickpik2/events", null, dart)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))

@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's host activity, which no registry here serves: it creates an
 // engine and calls configureFlutterEngine as the host does. No Dart runs; a caller plays Dart's
-// part through flutterEngine.k(), the messenger.
+// part through flutterEngine.dartExecutor, the messenger.
 package io.flutter.embedding.android
 
 import android.app.Activity
