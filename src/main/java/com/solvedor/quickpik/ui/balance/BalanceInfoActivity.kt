@@ -87,16 +87,16 @@ class BalanceInfoActivity : AppCompatActivity() {
      */
     private fun onError(throwable: Throwable) {
         if (throwable is HttpException) {
-            val restEx = throwable.response()?.errorBody()?.string()
+            val errorBody = throwable.response()?.errorBody()?.string()
 
             var handled = false
 
-            if (restEx != null) {
+            if (errorBody != null) {
                 val type = object : TypeToken<Response<RestErrorResponse>>() {}.type
                 // An empty body parses to null, and a body that is not JSON, such as a gateway's
                 // page, counts as no known error.
                 val errorResponse: Response<RestErrorResponse>? =
-                    try { Gson().fromJson(restEx, type) } catch (e: JsonSyntaxException) { null }
+                    try { Gson().fromJson(errorBody, type) } catch (e: JsonSyntaxException) { null }
 
                 if (errorResponse?.result?.error == "no action made to create user till now") {
                     // No user yet: keep the zero balance shown

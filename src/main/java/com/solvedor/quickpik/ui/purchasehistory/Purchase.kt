@@ -7,7 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 data class Purchase(
-    @SerializedName("amount_change") val ammountChange: Int,
+    @SerializedName("amount_change") val amountChange: Int,
     val currency: String?,
     val reason: String,
     val transaction: Transaction?,

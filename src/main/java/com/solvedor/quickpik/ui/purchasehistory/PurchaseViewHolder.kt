@@ -22,8 +22,8 @@ class PurchaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private fun bindCashCollect(item: Purchase) {
         name.setText(R.string.top_up)
         dateAndType.text = item.saleTimeString()
-        // ammountChange is in hundredths, so 250 displays as 2.5 in the given currency.
-        sum.text = "+ ${Balance.formatAmount(item.ammountChange / 100f, item.currency)}"
+        // amountChange is in hundredths, so 250 displays as 2.5 in the given currency.
+        sum.text = "+ ${Balance.formatAmount(item.amountChange / 100f, item.currency)}"
         discount.visibility = View.GONE
     }
 

@@ -56,8 +56,8 @@ class RegistrationActivity : BaseActivity() {
     }
 
     private fun checkIdStatus() {
-        val checkIdStatusX = checkIdStatus.width.toFloat()
-        val checkIdStatusY =
+        val fullRadius = checkIdStatus.width.toFloat()
+        val progressRadius =
             resources.getDimension(R.dimen.registration_id_check_progress)
         TransitionManager.beginDelayedTransition(root)
         checkIdStatusProgress.visibility = View.VISIBLE
@@ -68,7 +68,7 @@ class RegistrationActivity : BaseActivity() {
             val anim = ViewAnimationUtils.createCircularReveal(checkIdStatus,
                 checkIdStatus.width / 2,
                 checkIdStatus.height / 2,
-                checkIdStatusX, checkIdStatusY
+                fullRadius, progressRadius
             )
             anim.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
@@ -139,8 +139,8 @@ class RegistrationActivity : BaseActivity() {
         // without a report.
         t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
 
-        val checkIdStatusX = checkIdStatus.width.toFloat()
-        val checkIdStatusY =
+        val fullRadius = checkIdStatus.width.toFloat()
+        val progressRadius =
             resources.getDimension(R.dimen.registration_id_check_progress)
         TransitionManager.beginDelayedTransition(root)
         checkIdStatusProgress.visibility = View.GONE
@@ -152,7 +152,7 @@ class RegistrationActivity : BaseActivity() {
             val anim = ViewAnimationUtils.createCircularReveal(checkIdStatus,
                 checkIdStatus.width / 2,
                 checkIdStatus.height / 2,
-                checkIdStatusY, checkIdStatusX
+                progressRadius, fullRadius
             )
             anim.start()
         }

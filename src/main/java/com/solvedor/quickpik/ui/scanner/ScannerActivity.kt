@@ -425,7 +425,7 @@ class ScannerActivity : BaseActivity() {
         // coupon.
         if (couponsList.firstOrNull { coupon -> coupon.isFullDiscount() } == null) {
             val couponWithDiscount = couponsList.firstOrNull { coupon -> coupon.discountPercentage != null }
-            val couponWithFreeTeats = couponsList.firstOrNull { coupon -> coupon.haveFreeTreats() }
+            val couponWithFreeTreats = couponsList.firstOrNull { coupon -> coupon.haveFreeTreats() }
             when {
                 couponWithDiscount != null -> {
                     findViewById<ConstraintLayout>(R.id.coupons).visibility = View.VISIBLE
@@ -442,7 +442,7 @@ class ScannerActivity : BaseActivity() {
                 }
                 // No usable coupon: the row is hidden. balanceShown can still become true from the
                 // wallet below.
-                couponWithFreeTeats == null -> {
+                couponWithFreeTreats == null -> {
                     findViewById<ConstraintLayout>(R.id.coupons).visibility = View.GONE
                     findViewById<View>(R.id.couponsSeparator).visibility = View.GONE
                     hideExpireAt()
@@ -452,9 +452,9 @@ class ScannerActivity : BaseActivity() {
                     findViewById<ConstraintLayout>(R.id.coupons).visibility = View.VISIBLE
                     findViewById<View>(R.id.couponsSeparator).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.couponsCaption).setText(R.string.free_teats)
-                    findViewById<TextView>(R.id.couponsValue).text = "${couponWithFreeTeats.amount!!.toInt()}x"
-                    if (couponWithFreeTeats.expires_at != null) {
-                        showExpireAt(couponWithFreeTeats.expires_at)
+                    findViewById<TextView>(R.id.couponsValue).text = "${couponWithFreeTreats.amount!!.toInt()}x"
+                    if (couponWithFreeTreats.expires_at != null) {
+                        showExpireAt(couponWithFreeTreats.expires_at)
                     } else {
                         hideExpireAt()
                     }
