@@ -24,51 +24,52 @@ import retrofit2.http.DELETE
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 interface MiddlewareService {
 
     @POST("rest/{device}/device") fun canRequestDiscountOrCredit(
         @Path("device") deviceId: String,
-        @Body validateBody: ValidateBody): Observable<com.solvedor.quickpik.network.Response<DiscountCreditInfo>>
+        @Body validateBody: ValidateBody): Observable<Response<DiscountCreditInfo>>
 
     @POST("rest/validate") fun validateCode(
-        @Body validateBody: ValidateBody): Observable<com.solvedor.quickpik.network.Response<ValidateResult>>
+        @Body validateBody: ValidateBody): Observable<Response<ValidateResult>>
 
     @POST("rest") fun generateCode(
-        @Body generateBody: GenerateBody): Observable<com.solvedor.quickpik.network.Response<GenerateResult>>
+        @Body generateBody: GenerateBody): Observable<Response<GenerateResult>>
 
     @POST("rest/{device}/session-dismiss") fun cancelTreatSession(
         @Path("device") deviceId: String,
-        @Body validateBody: CodeBody): Single<com.solvedor.quickpik.network.Response<Status>>
+        @Body body: CodeBody): Single<Response<Status>>
 
     @POST("/rest/money-transfer") fun transactionHistory(
         @Body body: CodeBody): Single<PurchaseHistoryResponse>
 
     @POST("/rest/collect-cash") fun collectCash(
-        @Body body: CodeBody): Single<com.solvedor.quickpik.network.Response<CollectCashResult>>
+        @Body body: CodeBody): Single<Response<CollectCashResult>>
 
     @POST("/rest/authorize") fun authorize(
-        @retrofit2.http.Query("hash") hash: String,
-        @Body verificationBody: CodeBody): Single<com.solvedor.quickpik.network.Response<VerificationResult>>
+        @Query("hash") hash: String,
+        @Body verificationBody: CodeBody): Single<Response<VerificationResult>>
 
     @POST("rest/profile") fun getAuthorisedProfile(
-        @Header("Authorization") token: String): Single<com.solvedor.quickpik.network.Response<Profile>>
+        @Header("Authorization") token: String): Single<Response<Profile>>
 
     @POST("/rest/register") fun register(
-        @Body body: RegistrationBody): Single<com.solvedor.quickpik.network.Response<RegistrationStatus>>
+        @Body body: RegistrationBody): Single<Response<RegistrationStatus>>
 
     @POST("/rest/login") fun login(
-        @Body body: RegistrationBody): Single<com.solvedor.quickpik.network.Response<RegistrationStatus>>
+        @Body body: RegistrationBody): Single<Response<RegistrationStatus>>
 
     @POST("rest/profile") fun getProfile(
-        @Body body: ProfileRequestBody): Single<com.solvedor.quickpik.network.Response<Profile>>
+        @Body body: ProfileRequestBody): Single<Response<Profile>>
 
     @POST("rest/profile") fun updateProfile(
-        @Body body: UpdateProfileBody): Single<com.solvedor.quickpik.network.Response<Profile>>
+        @Body body: UpdateProfileBody): Single<Response<Profile>>
 
     @DELETE("rest/profile") fun deleteProfile(
-        @retrofit2.http.Query("code") code: String
-    ): Single<com.solvedor.quickpik.network.Response<Status>>
+        @Query("code") code: String
+    ): Single<Response<Status>>
 
     enum class ErrorType {
         GENERIC,

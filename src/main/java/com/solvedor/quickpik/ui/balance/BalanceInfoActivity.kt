@@ -126,7 +126,7 @@ class BalanceInfoActivity : AppCompatActivity() {
         if (wallet != null) {
             // The amount comes in hundredths, so 1250 / 100f gives 12.5 before formatting.
             findViewById<TextView>(R.id.amount).text =
-                Balance.formatAmount(wallet.amount.toFloat() / 100f, wallet.currency)
+                Balance.formatAmount(wallet.amount / 100f, wallet.currency)
         } else {
             findViewById<TextView>(R.id.amount).text = Balance.formatAmount(0f, "EUR")
         }

@@ -31,7 +31,7 @@ class BarcodeScanner(lifecycle: Lifecycle, root: ConstraintLayout, intent: Inten
     private val scanner = root.findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView)
     private val frameCorners =
         listOf(R.id.topLeft, R.id.topRight, R.id.bottomRight, R.id.bottomLeft).map {
-            root.findViewById(it) as ImageView
+            root.findViewById<ImageView>(it)
         }
     /**
      * A BehaviorSubject, so a late subscriber still receives the latest decoded value.

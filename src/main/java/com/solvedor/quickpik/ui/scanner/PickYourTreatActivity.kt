@@ -134,7 +134,7 @@ class PickYourTreatActivity : BaseActivity() {
             return
         }
 
-        val coupons = response.result!!.coupons
+        val coupons = response.result.coupons
         // Precedence: full discount, then percentage discount, then free treats, otherwise a plain
         // credit message. The first matching coupon wins.
         val fullDiscountCoupon = coupons.firstOrNull { it.isFullDiscount() }
